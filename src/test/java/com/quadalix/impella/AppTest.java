@@ -1,0 +1,64 @@
+package com.quadalix.impella;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.quadalix.impella.avtivitiy.Impella;
+import com.quadalix.impella.utility.TinyDB;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import stubs.ImpellaServer;
+
+/**
+ * Runs each test against a fresh server stand-in, as the app's host would have it.
+ */
+public abstract class AppTest {
+
+    protected ImpellaServer server;
+    protected TinyDB tinyDB;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ImpellaServer(new File("stubs/data/content.json")).start();
+        tinyDB = new TinyDB(Impella.getAppContext());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, while background tasks talk to the server. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met in time");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Asserts that from started the expected screen and opens it as the system would. */
+    public static <T extends Activity> T opened(Activity from, Class<T> expected) throws InterruptedException {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+}
