@@ -35,10 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTest {
 
-    private static void type(android.app.Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     private static String text(android.app.Activity a, int id) {
         TextView view = a.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
@@ -141,11 +137,7 @@ public class AccountTest extends AppTest {
     }
 
     private ChangePasswordActivity signedInChangePassword() throws Exception {
-        SignInActivity signIn = Robolectric.setupActivity(SignInActivity.class);
-        type(signIn, R.id.sign_in_email_editText, "nurse@example.com");
-        type(signIn, R.id.sign_in_password_editText, "pump1234");
-        signIn.findViewById(R.id.sign_in_button).performClick();
-        waitFor(() -> !tinyDB.getString(Impella.AUTH_TOKEN).isEmpty());
+        signIn("nurse@example.com", "pump1234");
         return Robolectric.setupActivity(ChangePasswordActivity.class);
     }
 

@@ -8,7 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.widget.EditText;
+
 import com.quadalix.impella.avtivitiy.Impella;
+import com.quadalix.impella.avtivitiy.SignInActivity;
 import com.quadalix.impella.utility.TinyDB;
 
 import org.junit.After;
@@ -52,6 +55,19 @@ public abstract class AppTest {
             }
             Thread.sleep(20);
         }
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Signs in through the sign-in screen, as the user would. */
+    public void signIn(String user, String password) throws InterruptedException {
+        SignInActivity signIn = Robolectric.setupActivity(SignInActivity.class);
+        type(signIn, R.id.sign_in_email_editText, user);
+        type(signIn, R.id.sign_in_password_editText, password);
+        signIn.findViewById(R.id.sign_in_button).performClick();
+        waitFor(signIn::isFinishing);
     }
 
     /** Asserts that from started the expected screen and opens it as the system would. */

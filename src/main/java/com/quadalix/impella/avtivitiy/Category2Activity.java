@@ -1143,6 +1143,8 @@ public class Category2Activity extends BaseActivity implements BackListener, Nod
                             // If the user declines a pending download, it ends in a warning
                             // instead.
                             isSync = true;
+                            // With nothing new, only the "No new data" dialog goes on with the sync.
+                            getNewData = true;
                             new CheckUpdates().execute();
                         } else {
                             // Offline, sync only rebuilds the menu from local data.

@@ -2390,6 +2390,8 @@ public class ImpellaMainActivity extends BaseActivity implements BackListener, N
                             // cancelled if the user declines a download. Offline, only the menu is
                             // rebuilt.
                             isSync = true;
+                            // With nothing new, only the "No new data" dialog goes on with the sync.
+                            getNewData = true;
                             new CheckUpdates().execute();
 
                         } else {
