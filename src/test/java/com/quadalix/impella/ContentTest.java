@@ -131,6 +131,10 @@ public class ContentTest extends AppTest {
         assertEquals("Search", db.getNode("-3", false).getName());
         assertEquals(0, db.getAllNodes("1", false, 1).stream().filter(n -> n.getId() == 14).count());
 
+        choose(drawer(main), "Help");
+        Intent help = shadowOf(main).getNextStartedActivity();
+        assertEquals(com.quadalix.impella.avtivitiy.OnboardingActivity.class.getName(), help.getComponent().getClassName());
+        assertTrue(help.getBooleanExtra("isFromMain", false));
         choose(drawer(main), "Go to HeartRecovery.com");
         WebView web = main.findViewById(R.id.go_to_quadalix_webView);
         assertEquals("https://www.heartrecovery.com", shadowOf(web).getLastLoadedUrl());
