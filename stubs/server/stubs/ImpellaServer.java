@@ -138,51 +138,43 @@ public class ImpellaServer {
         if (since == null || !"1".equals(params.get("app_id"))) {
             return failure("timestamp and app_id are required.");
         }
-        JSONArray modified = new JSONArray(), created = new JSONArray(), deleted = new JSONArray();
-        boolean available = false;
-        for (JSONObject node : nodes) {
-            if (node.getString("modified").compareTo(since) <= 0) {
-                continue;
-            }
-            available = true;
-            if ("1".equals(params.get("ignore_data"))) {
-                continue;
-            }
-            JSONObject wrapped = new JSONObject().put("Node", node);
-            if (node.getInt("status") == 0) {
-                deleted.put(wrapped);
-            } else if (node.getString("created").compareTo(since) > 0) {
-                created.put(wrapped);
-            } else {
-                modified.put(wrapped);
-            }
+        JSONObject data = changes(nodes, since, "Node");
+        boolean available = data.getJSONArray("Modified").length() + data.getJSONArray("Created").length()
+                + data.getJSONArray("Deleted").length() > 0;
+        if ("1".equals(params.get("ignore_data"))) {
+            data = changes(new ArrayList<>(), since, "Node");
         }
-        JSONObject data = new JSONObject().put("Time", now()).put("Available", available)
-                .put("authorized", user != null && accounts.get(user).getBoolean("authorized"))
-                .put("Modified", modified).put("Created", created).put("Deleted", deleted);
+        data.put("Available", available).put("authorized", user != null && accounts.get(user).getBoolean("authorized"));
         return status("Success", null).put("Data", data);
     }
 
     /** The user's favourites (mode 1), playlists (2) and playlist items (3) changed since timestamp. */
     JSONObject pull(Map<String, String> params, String user) throws JSONException {
         String since = params.containsKey("timestamp") ? params.get("timestamp") : "";
+        JSONObject data = changes(nodesOf(user), since, "UserNodes");
+        return status("Success", null).put("Data", data);
+    }
+
+    /**
+     * The items changed after since, as the Time, Modified, Created and Deleted (status 0) of a
+     * reply's Data, each item wrapped under key.
+     */
+    static JSONObject changes(List<JSONObject> items, String since, String key) throws JSONException {
         JSONArray modified = new JSONArray(), created = new JSONArray(), deleted = new JSONArray();
-        for (JSONObject node : nodesOf(user)) {
-            if (node.getString("modified").compareTo(since) <= 0) {
+        for (JSONObject item : items) {
+            if (item.getString("modified").compareTo(since) <= 0) {
                 continue;
             }
-            JSONObject wrapped = new JSONObject().put("UserNodes", node);
-            if (node.getInt("status") == 0) {
+            JSONObject wrapped = new JSONObject().put(key, item);
+            if (item.getInt("status") == 0) {
                 deleted.put(wrapped);
-            } else if (node.getString("created").compareTo(since) > 0) {
+            } else if (item.getString("created").compareTo(since) > 0) {
                 created.put(wrapped);
             } else {
                 modified.put(wrapped);
             }
         }
-        JSONObject data = new JSONObject().put("Time", now()).put("Modified", modified)
-                .put("Created", created).put("Deleted", deleted);
-        return status("Success", null).put("Data", data);
+        return new JSONObject().put("Time", now()).put("Modified", modified).put("Created", created).put("Deleted", deleted);
     }
 
     /** Applies the client's deletions, new favourites and playlists, and returns the ids it gave them. */

@@ -276,6 +276,15 @@ public class ContentTest extends AppTest {
         box.performClick();
     }
 
+    /** Creates a playlist from My Playlists. */
+    static void newPlaylist(ImpellaMainActivity main, String name) {
+        choose(drawer(main), "My Playlists");
+        click(main.findViewById(R.id.add_Button));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.pl_name_editText)).setText(name);
+        click(dialog.findViewById(R.id.save_button));
+    }
+
     @Test
     public void playlistsAreCreatedFilledAndTakeTheCurrentScreen() throws Exception {
         signIn("doctor@example.com", "heart123");
@@ -342,6 +351,11 @@ public class ContentTest extends AppTest {
         choose(drawer(main), "Impella Basics");
         choose(childList(main), "Set-up Checklist");
         click(main.findViewById(R.id.fav_Button));
+        newPlaylist(main, "Rounds");
+        choose(childList(main), "Rounds");
+        click(main.findViewById(R.id.add_Button));
+        checkRow(main.findViewById(R.id.add_content_listView), "Pump Overview");
+        click(main.findViewById(R.id.done_Button));
         RoboMenu menu = new RoboMenu(main);
         main.onCreateOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.action_synchronize).isVisible());
@@ -350,5 +364,9 @@ public class ContentTest extends AppTest {
         click(dialogSaying("Sync Data Successful."), AlertDialog.BUTTON_NEUTRAL);
         DBHandler db = new DBHandler(main);
         assertEquals("1", db.getUserAllNodes(1).get(0).getId());
+        assertEquals(List.of("2"), db.getUserAllNodes(2).stream().map(n -> n.getId()).collect(java.util.stream.Collectors.toList()));
+        assertEquals("3", db.getUserPlaylistItems(3, db.getUserAllNodes(2).get(0).getNodeId()).get(0).getId());
+        choose(drawer(main), "My Playlists");
+        assertEquals(List.of("Rounds"), items(childList(main)));
     }
 }
