@@ -1,3 +1,4 @@
+// Stand-in for the content and account server (a sign-in service), for the app to run against here.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the analytics library, which no registry serves here.
 package com.google.android.gms.analytics;
 
 import android.util.Log;
