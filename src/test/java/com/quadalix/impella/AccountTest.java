@@ -58,9 +58,9 @@ public class AccountTest extends AppTest {
     public void signInChecksFieldsThenStoresTheAccount() throws Exception {
         SignInActivity signIn = Robolectric.setupActivity(SignInActivity.class);
         signIn.findViewById(R.id.skip_button).performClick();
-        assertEquals(CategorySelectionActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(CategorySelectionActivity.class.getName(), started(signIn));
         signIn.findViewById(R.id.sign_up_button).performClick();
-        assertEquals(SignUpActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SignUpActivity.class.getName(), started(signIn));
         signIn.findViewById(R.id.sign_in_button).performClick();
         assertEquals("Please fill the fields.", text(signIn, R.id.sign_in_error_textView));
         type(signIn, R.id.sign_in_email_editText, "doctor@example");

@@ -70,6 +70,11 @@ public abstract class AppTest {
         waitFor(signIn::isFinishing);
     }
 
+    /** The class of the next screen that from started. */
+    public static String started(Activity from) {
+        return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
+    }
+
     /** Asserts that from started the expected screen and opens it as the system would. */
     public static <T extends Activity> T opened(Activity from, Class<T> expected) throws InterruptedException {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);

@@ -214,7 +214,7 @@ public class ContentTest extends AppTest {
         choose(drawer(main), "Clinical Guides");
         choose(childList(main), "Advanced Hemodynamics");
         click(dialogSaying("Access to premium content is restricted. Please Sign-Up/Sign-In to receive premium content."), AlertDialog.BUTTON_POSITIVE);
-        assertEquals(SignInActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SignInActivity.class.getName(), started(main));
 
         signIn("nurse@example.com", "pump1234");
         ImpellaMainActivity unauthorized = Robolectric.setupActivity(ImpellaMainActivity.class);
@@ -332,7 +332,7 @@ public class ContentTest extends AppTest {
         main.onCreateOptionsMenu(signedOut);
         assertEquals("Sign in", signedOut.getItem(0).getTitle().toString());
         main.onOptionsItemSelected(signedOut.findItem(R.id.action_sign_in));
-        assertEquals(SignInActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SignInActivity.class.getName(), started(main));
 
         signIn("nurse@example.com", "pump1234");
         RoboMenu signedIn = new RoboMenu(main);
@@ -340,8 +340,7 @@ public class ContentTest extends AppTest {
         assertEquals("nurse@example.com", signedIn.findItem(R.id.action_logged_in_as).getTitle().toString());
         assertFalse(signedIn.findItem(R.id.action_synchronize).isVisible());
         main.onOptionsItemSelected(signedIn.findItem(R.id.action_change_password));
-        assertEquals(com.quadalix.impella.avtivitiy.ChangePasswordActivity.class.getName(),
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(com.quadalix.impella.avtivitiy.ChangePasswordActivity.class.getName(), started(main));
     }
 
     @Test

@@ -47,16 +47,16 @@ public class SectionsTest extends AppTest {
     public void tilesOpenTheSectionsAndTrainingVideosOpensTheQsvNode() throws Exception {
         CategorySelectionActivity tiles = Robolectric.setupActivity(CategorySelectionActivity.class);
         tiles.findViewById(R.id.imgv_talking_with_patient).performClick();
-        assertEquals(Category2Activity.class.getName(), shadowOf(tiles).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Category2Activity.class.getName(), started(tiles));
         tiles.findViewById(R.id.imgv_impella_connect).performClick();
         Intent connect = shadowOf(tiles).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, connect.getAction());
         assertEquals(tiles.getString(R.string.impella_connect_url), connect.getDataString());
         tiles.findViewById(R.id.imgv_impella_resource).performClick();
-        assertEquals(ImpellaMainActivity.class.getName(), shadowOf(tiles).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ImpellaMainActivity.class.getName(), started(tiles));
 
         tiles.findViewById(R.id.imgv_training_videos).performClick();
-        assertEquals(ImpellaMainActivity.class.getName(), shadowOf(tiles).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ImpellaMainActivity.class.getName(), started(tiles));
         ImpellaMainActivity main = downloaded();
         assertEquals(List.of("Insertion Video"), items(childList(main)));
     }
@@ -69,7 +69,7 @@ public class SectionsTest extends AppTest {
         for (int i = 0; i < tabs.length; i++) {
             ((BottomNavigationView.OnNavigationItemSelectedListener) screen).onNavigationItemSelected(navigation.getMenu().findItem(tabs[i]));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            assertEquals(screens[i].getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(screens[i].getName(), started(screen));
         }
     }
 
