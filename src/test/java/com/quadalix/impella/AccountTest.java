@@ -122,11 +122,14 @@ public class AccountTest extends AppTest {
         signUp.findViewById(R.id.done_textView).performClick();
         waitFor(() -> "The user name nurse@example.com is already taken.".equals(ShadowToast.getTextOfLatestToast()));
 
-        fillSignUp(signUp, "new@example.com", "secret1", "secret1");
+        fillSignUp(signUp, "dana.kim@mail.mercy-hospital.org", "secret1", "secret1");
         signUp.findViewById(R.id.done_textView).performClick();
         SignInActivity signIn = opened(signUp, SignInActivity.class);
-        assertEquals("new@example.com", ((EditText) signIn.findViewById(R.id.sign_in_email_editText)).getText().toString());
+        assertEquals("dana.kim@mail.mercy-hospital.org", ((EditText) signIn.findViewById(R.id.sign_in_email_editText)).getText().toString());
         assertEquals("secret1", ((EditText) signIn.findViewById(R.id.sign_in_password_editText)).getText().toString());
+        signIn.findViewById(R.id.sign_in_button).performClick();
+        opened(signIn, CategorySelectionActivity.class);
+        assertEquals("dana.kim@mail.mercy-hospital.org", tinyDB.getString(Impella.User_Name));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -60,7 +61,7 @@ public class SignInActivity extends Activity {
                 errorTextView.setVisibility(View.INVISIBLE);
                 if (emailEditText.getText().toString().equals("") || passwordEditText.getText().toString().equals("")) {
                     showError("Please fill the fields.");
-                } else if (!emailEditText.getText().toString().matches(Util.EmailPattern)) {
+                } else if (!Patterns.EMAIL_ADDRESS.matcher(emailEditText.getText().toString()).matches()) {
                     showError("Invalid email address.");
                 } else if (Util.isOnline(SignInActivity.this)) {
                     new SignIn().execute();
