@@ -14,11 +14,16 @@ import com.quadalix.impella.avtivitiy.Impella;
 import com.quadalix.impella.avtivitiy.SignInActivity;
 import com.quadalix.impella.utility.TinyDB;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import stubs.ImpellaServer;
@@ -29,6 +34,7 @@ import stubs.ImpellaServer;
 public abstract class AppTest {
 
     protected ImpellaServer server;
+    protected HttpServer errorPage;
     protected TinyDB tinyDB;
 
     @Before
@@ -40,6 +46,22 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        if (errorPage != null) {
+            errorPage.stop(0);
+        }
+    }
+
+    /** Puts a server in the stand-in's place that answers every call with a page that is not JSON. */
+    protected void answerWithErrorPage() throws IOException {
+        server.stop();
+        errorPage = HttpServer.create(new InetSocketAddress("localhost", ImpellaServer.PORT), 0);
+        errorPage.createContext("/", exchange -> {
+            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        errorPage.start();
     }
 
     /** Runs the main looper until the condition holds, while background tasks talk to the server. */

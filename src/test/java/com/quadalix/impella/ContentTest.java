@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import stubs.ImpellaServer;
 
 /**
  * The content jobs of the resources section, ImpellaMainActivity, against the server stand-in.
@@ -106,11 +109,15 @@ public class ContentTest extends AppTest {
     }
 
     static <T extends Activity> T downloaded(Class<T> section) throws InterruptedException {
-        T main = Robolectric.setupActivity(section);
+        return downloaded(Robolectric.buildActivity(section)).get();
+    }
+
+    static <T extends Activity> ActivityController<T> downloaded(ActivityController<T> section) throws InterruptedException {
+        section.setup();
         click(dialogSaying("Download Data From Server?"), AlertDialog.BUTTON_POSITIVE);
         runMediaDownload();
         click(dialogSaying("Data downloaded"), AlertDialog.BUTTON_NEUTRAL);
-        return main;
+        return section;
     }
 
     static ImpellaMainActivity downloaded() throws InterruptedException {
@@ -127,6 +134,10 @@ public class ContentTest extends AppTest {
         File dir = RuntimeEnvironment.getApplication().getDir("imageDir", Context.MODE_PRIVATE);
         assertTrue(new File(dir, "pump.jpg").length() > 0);
         assertTrue(new File(dir, "intro.mp4").length() > 0);
+        // a sticky restart after the process was killed brings no intent
+        DownloadMediaService restarted = Robolectric.buildService(DownloadMediaService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        waitFor(() -> shadowOf(restarted).isStoppedBySelf());
         DBHandler db = new DBHandler(main);
         assertEquals("Search", db.getNode("-3", false).getName());
         assertEquals(0, db.getAllNodes("1", false, 1).stream().filter(n -> n.getId() == 14).count());
@@ -138,6 +149,25 @@ public class ContentTest extends AppTest {
         choose(drawer(main), "Go to HeartRecovery.com");
         WebView web = main.findViewById(R.id.go_to_quadalix_webView);
         assertEquals("https://www.heartrecovery.com", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void downloadWithoutAUsableReplyClosesItsDialogAndKeepsTheTimestamp() throws Exception {
+        ImpellaMainActivity main = Robolectric.setupActivity(ImpellaMainActivity.class);
+        AlertDialog offer = dialogSaying("Download Data From Server?");
+        server.stop();
+        click(offer, AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(tinyDB.getBoolean("mediaDownloaded"));
+        assertFalse(main.getSharedPreferences(ImpellaMainActivity.MyPREFERENCES, Context.MODE_PRIVATE).contains("timestamp"));
+
+        server = new ImpellaServer(new File("stubs/data/content.json")).start();
+        choose(drawer(main), "Get New Content");
+        offer = dialogSaying("New Data Available");
+        answerWithErrorPage();
+        click(offer, AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(tinyDB.getBoolean("mediaDownloaded"));
     }
 
     @Test
@@ -248,6 +278,12 @@ public class ContentTest extends AppTest {
         assertTrue(screen(main).contains("The pump at a glance."));
         search(main, "no such words");
         assertEquals(List.of(), items(childList(main)));
+
+        search(main, "purge");
+        choose(childList(main), "Flow and purge settings.");
+        assertTrue(screen(main).contains("Flow and purge settings."));
+        choose(drawer(main), "What's New");
+        assertTrue(screen(main).contains("New in this release."));
     }
 
     @Test
@@ -269,11 +305,15 @@ public class ContentTest extends AppTest {
         assertEquals(List.of(), items(childList(main)));
     }
 
-    static void checkRow(ListView list, String title) {
+    /** The row's check box as the list draws it. */
+    static CheckBox box(ListView list, String title) {
         int position = items(list).indexOf(title);
         assertTrue(title + " in " + items(list), position >= 0);
-        CheckBox box = list.getAdapter().getView(position, null, list).findViewById(R.id.add_content_checkBox);
-        box.performClick();
+        return list.getAdapter().getView(position, null, list).findViewById(R.id.add_content_checkBox);
+    }
+
+    static void checkRow(ListView list, String title) {
+        box(list, title).performClick();
     }
 
     /** Creates a playlist from My Playlists. */
@@ -318,11 +358,80 @@ public class ContentTest extends AppTest {
         choose(childList(main), "Pump Overview");
         click(main.findViewById(R.id.playlist_Button));
         checkRow(main.findViewById(R.id.add_content_listView), "Cases");
+        assertTrue(box(main.findViewById(R.id.add_content_listView), "Cases").isChecked());
         click(main.findViewById(R.id.done_Button));
         assertTrue(screen(main).contains("The pump at a glance."));
         choose(drawer(main), "My Playlists");
         choose(childList(main), "Cases");
         assertEquals(java.util.Set.of("Pump Overview", "Set-up Checklist"), new java.util.HashSet<>(items(childList(main))));
+    }
+
+    /** Opens the playlist's content list, toggles the rows and presses Done. */
+    static void toggle(ImpellaMainActivity main, String... titles) {
+        click(main.findViewById(R.id.add_Button));
+        for (String title : titles) {
+            checkRow(main.findViewById(R.id.add_content_listView), title);
+        }
+        click(main.findViewById(R.id.done_Button));
+    }
+
+    @Test
+    public void untickingAPlaylistRowRemovesThatItem() throws Exception {
+        signIn("doctor@example.com", "heart123");
+        ImpellaMainActivity main = downloaded();
+        newPlaylist(main, "Cases");
+        choose(childList(main), "Cases");
+        toggle(main, "Pump Overview", "Set-up Checklist");
+        toggle(main, "Pump Overview");
+        toggle(main, "Pump Overview");
+
+        click(main.findViewById(R.id.add_Button));
+        ListView content = main.findViewById(R.id.add_content_listView);
+        checkRow(content, "Set-up Checklist");
+        assertFalse(box(content, "Set-up Checklist").isChecked());
+        click(main.findViewById(R.id.done_Button));
+        assertEquals(List.of("Pump Overview"), items(childList(main)));
+        DBHandler db = new DBHandler(main);
+        assertEquals(List.of("11"), db.getUserPlaylistItems(3, db.getUserAllNodes(2).get(0).getNodeId()).stream()
+                .map(n -> n.getRefNodeId()).collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
+    public void screensOpenAgainWhenTheSystemRecreatesTheActivity() throws Exception {
+        signIn("doctor@example.com", "heart123");
+        ActivityController<ImpellaMainActivity> section = downloaded(Robolectric.buildActivity(ImpellaMainActivity.class));
+        choose(drawer(section.get()), "Impella Basics");
+        section.recreate();
+        waitFor(() -> ImpellaMainActivity.isCheckingDataFinished);
+        newPlaylist(section.get(), "Cases");
+        choose(childList(section.get()), "Cases");
+        click(section.get().findViewById(R.id.add_Button));
+        section.recreate();
+        waitFor(() -> ImpellaMainActivity.isCheckingDataFinished);
+        choose(drawer(section.get()), "Impella Basics");
+        choose(childList(section.get()), "Pump Overview");
+        section.recreate();
+        waitFor(() -> ImpellaMainActivity.isCheckingDataFinished);
+        choose(drawer(section.get()), "Impella Basics");
+        choose(childList(section.get()), "Pump Overview");
+        click(section.get().findViewById(R.id.playlist_Button));
+        section.recreate();
+        waitFor(() -> ImpellaMainActivity.isCheckingDataFinished);
+        choose(drawer(section.get()), "Impella Basics");
+        assertEquals(List.of("Pump Overview", "Set-up Checklist", "Patient Selection"), items(childList(section.get())));
+    }
+
+    @Test
+    public void menuBeforeTheFirstDownloadShrinksWhenAuthorizationIsLost() throws Exception {
+        signIn("doctor@example.com", "heart123");
+        ActivityController<ImpellaMainActivity> section = Robolectric.buildActivity(ImpellaMainActivity.class).setup();
+        click(dialogSaying("Download Data From Server?"), AlertDialog.BUTTON_NEGATIVE);
+        List<String> titles = items(drawer(section.get()));
+        assertTrue(titles.contains("My Favorites"));
+        choose(drawer(section.get()), titles.get(titles.size() - 1));
+        tinyDB.putBoolean(com.quadalix.impella.avtivitiy.Impella.AUTHORIZED, false);
+        section.pause().resume();
+        assertFalse(items(drawer(section.get())).contains("My Favorites"));
     }
 
     @Test
@@ -367,5 +476,11 @@ public class ContentTest extends AppTest {
         assertEquals("3", db.getUserPlaylistItems(3, db.getUserAllNodes(2).get(0).getNodeId()).get(0).getId());
         choose(drawer(main), "My Playlists");
         assertEquals(List.of("Rounds"), items(childList(main)));
+
+        main.onOptionsItemSelected(menu.findItem(R.id.action_synchronize));
+        AlertDialog noNewData = dialogSaying("No new data to fetch.");
+        tinyDB.putString(com.quadalix.impella.avtivitiy.Impella.AUTH_TOKEN, "revoked");
+        click(noNewData, AlertDialog.BUTTON_NEUTRAL);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 }

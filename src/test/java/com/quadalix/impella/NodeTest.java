@@ -36,7 +36,7 @@ public class NodeTest {
     @Test
     public void getNodesAppliesModeOrderPremiumAndMediaRules() {
         ImpellaMainActivity activity = Robolectric.buildActivity(ImpellaMainActivity.class).create().get();
-        String html = "\"<img src=\\\"/files/My%20Pic.PNG\\\"><a href=\\\"/v/Intro%20Clip.mp4\\\">v</a><a href=\\\"/doc.pdf\\\">d</a>\"";
+        String html = "\"<img src=\\\"/files/My%20Pic.PNG\\\"><img src=\\\"/files/100%.png\\\"><a href=\\\"/v/Intro%20Clip.mp4\\\">v</a><a href=\\\"/doc.pdf\\\">d</a>\"";
         String reply = "{\"Status\":\"Success\",\"Data\":{\"Time\":\"2026-02-01 10:00:00\",\"Modified\":["
                 + node(1, "1", "2", "null", "null") + "," + node(2, "3", "2", "\"1\"", "null") + "],\"Created\":["
                 + node(3, "5", "1", "0", "null") + "," + node(4, "5", "2", "0", "null") + "," + node(5, "0", "2", "0", html)
@@ -53,11 +53,12 @@ public class NodeTest {
 
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         List<Media> media = service.getExtras().getParcelableArrayList("mediaList");
-        assertEquals(2, media.size());
+        assertEquals(3, media.size());
         assertEquals("my_pic", media.get(0).getName());
         assertEquals(0, media.get(0).getType());
-        assertEquals("intro_clip.mp4", media.get(1).getName());
-        assertEquals(1, media.get(1).getType());
+        assertNull(media.get(1).getName());
+        assertEquals("intro_clip.mp4", media.get(2).getName());
+        assertEquals(1, media.get(2).getType());
     }
 
     @Test

@@ -16,12 +16,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.webkit.WebView;
 
 import com.quadalix.impella.avtivitiy.Category2Activity;
 import com.quadalix.impella.avtivitiy.CategorySelectionActivity;
+import com.quadalix.impella.avtivitiy.Impella;
 import com.quadalix.impella.avtivitiy.ImpellaConnectActivity;
 import com.quadalix.impella.avtivitiy.ImpellaMainActivity;
 import com.quadalix.impella.avtivitiy.WebActivity;
@@ -31,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -103,7 +107,8 @@ public class SectionsTest extends AppTest {
     @Test
     public void talkingWithPatientsBrowsesItsOwnContentAndSyncs() throws Exception {
         signIn("doctor@example.com", "heart123");
-        Category2Activity section = downloaded(Category2Activity.class);
+        ActivityController<Category2Activity> controller = downloaded(Robolectric.buildActivity(Category2Activity.class));
+        Category2Activity section = controller.get();
         assertEquals(List.of("Talking Points", "Patient Brochures"), items(drawer(section)));
         choose(drawer(section), "Talking Points");
         assertEquals(List.of("Explaining the Pump"), items(childList(section)));
@@ -121,5 +126,24 @@ public class SectionsTest extends AppTest {
         section.onOptionsItemSelected(menu.findItem(R.id.action_synchronize));
         click(dialogSaying("No new data to fetch."), AlertDialog.BUTTON_NEUTRAL);
         click(dialogSaying("Sync Data Successful."), AlertDialog.BUTTON_NEUTRAL);
+
+        // a pull that the server refuses
+        String token = tinyDB.getString(Impella.AUTH_TOKEN);
+        section.onOptionsItemSelected(menu.findItem(R.id.action_synchronize));
+        AlertDialog noNewData = dialogSaying("No new data to fetch.");
+        tinyDB.putString(Impella.AUTH_TOKEN, "revoked");
+        click(noNewData, AlertDialog.BUTTON_NEUTRAL);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        // a sync that ends after the user has left the screen; the stand-in answers one call at a
+        // time, so holding it keeps the pull waiting until then
+        tinyDB.putString(Impella.AUTH_TOKEN, token);
+        section.onOptionsItemSelected(menu.findItem(R.id.action_synchronize));
+        AlertDialog again = dialogSaying("No new data to fetch.");
+        synchronized (server) {
+            click(again, AlertDialog.BUTTON_NEUTRAL);
+            controller.pause().stop().saveInstanceState(new Bundle());
+        }
+        dialogSaying("Sync Data Successful.");
     }
 }

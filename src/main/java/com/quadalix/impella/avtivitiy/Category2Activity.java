@@ -490,12 +490,13 @@ public class Category2Activity extends BaseActivity implements BackListener, Nod
         sharedpreferences = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
         editor = sharedpreferences.edit();
 
-        // The receiver is registered in onResume and unregistered in onDestroy. The filter matches
+        // The receiver is registered here, once, and unregistered in onDestroy. The filter matches
         // only the PROCESS_RESPONSE action in the default category.
         filter = new IntentFilter(
                 MediaDownloadReceiver.PROCESS_RESPONSE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         receiver = new MediaDownloadReceiver();
+        registerReceiver(receiver, filter);
     }
 
     @Override
@@ -529,7 +530,6 @@ public class Category2Activity extends BaseActivity implements BackListener, Nod
     protected void onResume() {
         Log.d("onResume", "true");
         isAppRunning = true;
-        registerReceiver(receiver, filter);
         super.onResume();
 
         if (!tinyDB.getBoolean("mediaDownloaded")) {
@@ -645,6 +645,8 @@ public class Category2Activity extends BaseActivity implements BackListener, Nod
                 cNode = parentNodes.get(position);
         }
 
+        // An entry opened from the drawer starts at its first screen.
+        sPos = 0;
         replaceFragment(getFragment(cNode));
     }
 
@@ -864,7 +866,7 @@ public class Category2Activity extends BaseActivity implements BackListener, Nod
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.fragment_place, fragment);
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
 
         if (isFirstTime) {
             isFirstTime = false;
@@ -1411,15 +1413,18 @@ public class Category2Activity extends BaseActivity implements BackListener, Nod
 
     /**
      * This task downloads content nodes and stores them locally. The end of the download is
-     * reported by MediaDownloadReceiver or onDownloadingComplete, not by onPostExecute.
+     * reported by MediaDownloadReceiver or onDownloadingComplete, not by onPostExecute, unless the
+     * reply did not parse.
      */
     private class GetNewContents extends AsyncTask<Void, Void, Void> {
+        // Set once the reply has parsed, which also starts the media download.
+        private boolean parsed;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // onPostExecute does not dismiss this dialog. It stays until the completion broadcast,
-            // onDownloadingComplete or onDestroy.
+            // After a parsed reply onPostExecute does not dismiss this dialog. It stays until the
+            // completion broadcast, onDownloadingComplete or onDestroy.
             pDialog = new ProgressDialog(Category2Activity.this);
             pDialog.setMessage("Downloading...");
             pDialog.setCancelable(false);
@@ -1446,7 +1451,8 @@ public class Category2Activity extends BaseActivity implements BackListener, Nod
             if (jsonStr != null) {
                 List<List<Node>> nodeList;
                 nodeList = Node.getNodes(jsonStr, Category2Activity.this);
-                if (nodeList != null) {
+                if (!nodeList.isEmpty()) {
+                    parsed = true;
                     // This is set as soon as parsing returns a result, even if the lists below
                     // turn out to be incomplete.
                     if (!tinyDB.getBoolean(Impella.IS_FIRST_TIME_UPDATE))
@@ -1554,7 +1560,12 @@ public class Category2Activity extends BaseActivity implements BackListener, Nod
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-
+            // Without a parsed reply no media download was started, so nothing else would close
+            // the dialog or clear mediaDownloaded.
+            if (!parsed) {
+                tinyDB.putBoolean("mediaDownloaded", false);
+                pDialog.dismiss();
+            }
         }
     }
 
@@ -1636,6 +1647,9 @@ public class Category2Activity extends BaseActivity implements BackListener, Nod
         @Override
         protected void onPostExecute(String jsonString) {
             super.onPostExecute(jsonString);
+            // The dialog is closed whatever the reply; a push that follows shows its own.
+            if (pDialog.isShowing())
+                pDialog.dismiss();
             if (jsonString != null) {
                 // create a list of list of user nodes to store those three array
                 List<List<UserNode>> userNodesList = new ArrayList<>();

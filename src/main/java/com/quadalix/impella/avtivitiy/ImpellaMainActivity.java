@@ -757,10 +757,11 @@ public class ImpellaMainActivity extends BaseActivity implements BackListener, N
         sharedpreferences = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
         editor = sharedpreferences.edit();
 
-        // The receiver is registered in onResume and unregistered in onDestroy.
+        // The receiver is registered here, once, and unregistered in onDestroy.
         filter = new IntentFilter(MediaDownloadReceiver.PROCESS_RESPONSE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         receiver = new MediaDownloadReceiver();
+        registerReceiver(receiver, filter);
     }
 
 
@@ -791,7 +792,6 @@ public class ImpellaMainActivity extends BaseActivity implements BackListener, N
     protected void onResume() {
         Log.d("onResume", "true");
         isAppRunning = true;
-        registerReceiver(receiver, filter);
         super.onResume();
 
         // With no download running, the menu is built (the default menu before the first download)
@@ -910,7 +910,10 @@ public class ImpellaMainActivity extends BaseActivity implements BackListener, N
         }
         mDrawerList.setAdapter(new ArrayAdapter<>(this, R.layout.menu_list_item, navMenuTitles));
         // Keeps the remembered entry off "Get New Content", so drawing the menu does not start a
-        // check: 0 becomes 1, and any other index becomes 0.
+        // check: 0 becomes 1, and any other index becomes 0. An entry past this shorter menu counts
+        // as 0.
+        if (navMenuTitles.size() <= prevPosition)
+            prevPosition = 0;
         if (navMenuTitles.get(prevPosition).equals("Get New Content")) {
             if (prevPosition > 0)
                 prevPosition = 0;
@@ -948,9 +951,9 @@ public class ImpellaMainActivity extends BaseActivity implements BackListener, N
         addButton.setVisibility(View.GONE);
         doneButton.setVisibility(View.GONE);
         // The "Version" row only hides the footer buttons and opens nothing.
-        if (!navMenuTitles.get(position).contains("Version")) {
+        if (!navMenuTitles.get(position).equals("Version " + pInfo.versionName + " (" + pInfo.versionCode + ")")) {
 
-            if (navMenuTitles.get(position).contains("Help")) {
+            if (navMenuTitles.get(position).equals("Help")) {
                 Intent i = new Intent(ImpellaMainActivity.this, OnboardingActivity.class).putExtra("isFromMain", true);
                 startActivity(i);
 
@@ -1025,7 +1028,9 @@ public class ImpellaMainActivity extends BaseActivity implements BackListener, N
                     fragment = new MainFragment(-2, ImpellaMainActivity.this, null,1);
                     header.setText("My Favorites");
                 } else {
-                    // Content entries share their index with parentNodes; see setMenu.
+                    // Content entries share their index with parentNodes; see setMenu. A screen
+                    // list opened from here starts at its first screen.
+                    sPos = 0;
                     cNode = parentNodes.get(position);
                     fragment = getFragment(cNode);
                 }
@@ -1308,7 +1313,7 @@ public class ImpellaMainActivity extends BaseActivity implements BackListener, N
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.fragment_place, fragment);
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
 
 
     }
@@ -1824,6 +1829,8 @@ public class ImpellaMainActivity extends BaseActivity implements BackListener, N
      * the flag.
      */
     private class GetNewContents extends AsyncTask<Void, Void, Void> {
+        // Set once the reply has parsed, which also starts the media download.
+        private boolean parsed;
 
         @Override
         protected void onPreExecute() {
@@ -1856,7 +1863,8 @@ public class ImpellaMainActivity extends BaseActivity implements BackListener, N
 
             if (jsonStr != null) {
                 List<List<Node>> n = Node.getNodes(jsonStr, ImpellaMainActivity.this);
-                if (n != null) {
+                if (!n.isEmpty()) {
+                    parsed = true;
                     if (!tinyDB.getBoolean(Impella.IS_FIRST_TIME_UPDATE)) {
                         tinyDB.putBoolean(Impella.IS_FIRST_TIME_UPDATE, true);
                     }
@@ -1957,9 +1965,15 @@ public class ImpellaMainActivity extends BaseActivity implements BackListener, N
 
         @Override
         protected void onPostExecute(Void result) {
-            // The progress dialog from onPreExecute is not closed here. onDownloadingComplete or
-            // MediaDownloadReceiver closes it.
+            // After a parsed reply the progress dialog from onPreExecute is not closed here.
+            // onDownloadingComplete or MediaDownloadReceiver closes it.
             super.onPostExecute(result);
+            // Without a parsed reply no media download was started, so nothing else would close
+            // the dialog or clear mediaDownloaded.
+            if (!parsed) {
+                tinyDB.putBoolean("mediaDownloaded", false);
+                pDialog.dismiss();
+            }
         }
 
     }
@@ -2015,7 +2029,7 @@ public class ImpellaMainActivity extends BaseActivity implements BackListener, N
 
 
     /**
-     * Handles the broadcast with action PROCESS_RESPONSE, registered in onResume. It sets
+     * Handles the broadcast with action PROCESS_RESPONSE, registered in onCreate. It sets
      * isDownloadingComplete so onResume can close a progress dialog left over from a pause.
      */
     public class MediaDownloadReceiver extends BroadcastReceiver {
@@ -2093,6 +2107,9 @@ public class ImpellaMainActivity extends BaseActivity implements BackListener, N
         @Override
         protected void onPostExecute(String jsonStr) {
             super.onPostExecute(jsonStr);
+            // The dialog is closed whatever the reply; a push that follows shows its own.
+            if (pDialog.isShowing())
+                pDialog.dismiss();
             if (jsonStr != null) {
 
                 List<List<UserNode>> list = new ArrayList<>();

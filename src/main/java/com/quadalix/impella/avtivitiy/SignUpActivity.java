@@ -346,7 +346,7 @@ public class SignUpActivity extends Activity {
         final Dialog dialog = new Dialog(SignUpActivity.this);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        dialog.setTitle("Select" + title);
+        dialog.setTitle("Select " + title);
         dialog.setContentView(R.layout.dialog_list_view);
 
         ListView listView = (ListView) dialog.findViewById(R.id.listView);

@@ -27,7 +27,8 @@ public class SplashScreenActivity extends Activity {
 
 
 
-        // Nothing removes this callback, so it still runs if the user leaves during the delay.
+        // Nothing removes this callback; once the user has backed out of the splash it opens
+        // nothing.
         new Handler().postDelayed(new Runnable() {
 
             /*
@@ -37,6 +38,7 @@ public class SplashScreenActivity extends Activity {
             @Override
             public void run() {
                 // This method will be executed once the timer is over
+                if (isFinishing()) return;
                 if(!tinydb.getBoolean(Util.Onboarding_Complete)){
                     // go on boarding activity if intro screen not seen before.
                     Intent i = new Intent(SplashScreenActivity.this,OnboardingActivity.class);

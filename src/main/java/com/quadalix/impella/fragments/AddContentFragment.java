@@ -1,5 +1,6 @@
 package com.quadalix.impella.fragments;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
@@ -51,8 +52,16 @@ public class AddContentFragment extends Fragment {
 
     public AddContentFragment(){}
 
+    // A fragment that the system recreates through the empty constructor gets its context here.
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        context = activity;
+        listener = (BackListener) activity;
+    }
+
     /**
-     * Only this constructor sets context and listener, and onCreateView relies on both. The
+     * This constructor and onAttach set context and listener, and onCreateView relies on both. The
      * context must implement BackListener or the cast throws ClassCastException.
      */
     public AddContentFragment (Context context, int parentId, int category){
@@ -195,10 +204,10 @@ public class AddContentFragment extends Fragment {
             // Rows are recycled, so the box is reset before the check below to avoid keeping a
             // tick from an earlier row.
             cb.setChecked(false);
-            // A row is ticked when any playlist node's ref_node_id equals the row's id. The node's
-            // status is not consulted.
+            // A row is ticked when an active (status 1) playlist node's ref_node_id equals the
+            // row's id, so a row unticked here stays unticked when it is drawn again.
             for (int i = 0; i < playlistNodes.size(); i++) {
-                if (playlistNodes.get(i).getRef_node_id().equals(String.valueOf(childNodes.get(position).getId()))) {
+                if (playlistNodes.get(i).getStatus() == 1 && playlistNodes.get(i).getRef_node_id().equals(String.valueOf(childNodes.get(position).getId()))) {
                     Log.d("cehcked", "true");
                     cb.setChecked(true);
                 }
@@ -269,14 +278,16 @@ public class AddContentFragment extends Fragment {
                     } else {
                         // Unticking sets status 2 instead of removing entries, so the listener can
                         // still see what was dropped. The listener is called once for each match.
+                        // The user item is found by its own ref node id, as when ticking.
                         for (int i = 0; i < playlistNodes.size(); i++) {
                             if (playlistNodes.get(i).getRef_node_id().equals(String.valueOf(childNodes.get(position).getId()))) {
                                 Node contentNode = playlistNodes.get(i);
                                 contentNode.setStatus(2);
                                 playlistNodes.set(i, contentNode);
-                                UserNode uNode = userPlaylistItems.get(i);
-                                uNode.setStatus(2);
-                                userPlaylistItems.set(i, uNode);
+                                for (UserNode uNode : userPlaylistItems) {
+                                    if (uNode.getRefNodeId().equals(contentNode.getRef_node_id()))
+                                        uNode.setStatus(2);
+                                }
                                 listener.onDonePressed(parentId, playlistNodes, userPlaylistItems, 0);
                             }
                         }

@@ -1,5 +1,6 @@
 package com.quadalix.impella.fragments;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
@@ -58,8 +59,8 @@ public class AddToPlaylistFragment extends Fragment {
 
 
     /**
-     * Only this constructor sets context and listener. The context must implement BackListener or
-     * the cast throws ClassCastException.
+     * This constructor and onAttach set context and listener. The context must implement
+     * BackListener or the cast throws ClassCastException.
      */
     public AddToPlaylistFragment(Context context, int parentId, int category) {
         this.context = context;
@@ -69,6 +70,15 @@ public class AddToPlaylistFragment extends Fragment {
     }
 
     public AddToPlaylistFragment(){}
+
+    // A fragment that the system recreates through the empty constructor gets its context here.
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        context = activity;
+        listener = (BackListener) activity;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -159,6 +169,8 @@ public class AddToPlaylistFragment extends Fragment {
                 public void onClick(View view) {
                     if (((CheckBox) view).isChecked()) {
                         Log.d("is checked", "true");
+                        // checkedNodes follows each click, so a redrawn row keeps the user's tick.
+                        checkedNodes.add(childNodes.get(position));
                         // As in AddContentFragment, each tick takes the next lower id, counting
                         // down from getMinId() - 1.
                         minId--;
@@ -224,6 +236,7 @@ public class AddToPlaylistFragment extends Fragment {
                     } else {
                         // Unticking sets status 2 on the first matching link and the first
                         // matching user item; neither is removed.
+                        checkedNodes.remove(childNodes.get(position));
                         boolean added = false;
                         int pos = -1;
                         for (int i = 0; i < addedList.get(position).size(); i++) {

@@ -1,5 +1,6 @@
 package com.quadalix.impella.fragments;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
@@ -52,10 +53,18 @@ public class MainFragment extends Fragment {
     List<String> searchNodesName;
 
     /**
-     * Used when the framework recreates the fragment. It leaves parentId, context and listener at
-     * their defaults.
+     * Used when the framework recreates the fragment. It leaves parentId at its default; onAttach
+     * sets context and listener.
      */
     public MainFragment() {
+    }
+
+    // A fragment that the system recreates through the empty constructor gets its context here.
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        context = activity;
+        listener = (BackListener) activity;
     }
 
     /**

@@ -63,6 +63,16 @@ public class WebFragment extends Fragment {
         this.context=context;
     }
 
+    // Used when the system recreates the fragment; it shows no screen until the host replaces it.
+    public WebFragment() {
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        context = activity;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
@@ -125,9 +135,10 @@ public class WebFragment extends Fragment {
                     // lowercased and URL-decoded, with spaces turned into underscores and ".jpg"
                     // added whatever the original type. For example, "/media/Pump%20View.PNG"
                     // becomes "/pump_view.jpg". The leading slash is kept, so appending the name
-                    // to the directory path below gives a full file path.
+                    // to the directory path below gives a full file path. A name that cannot be
+                    // cut or decoded keeps its original src.
                     mypath = new File(directory, URLDecoder.decode(imgSrc.substring(imgSrc.lastIndexOf("/"), imgSrc.lastIndexOf(".")).toLowerCase(), "UTF-8").replaceAll(" ", "_") + ".jpg");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException | IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
                 if (mypath!=null) {
@@ -184,7 +195,7 @@ public class WebFragment extends Fragment {
                             // Named like the images above, but the extension is kept. For example,
                             // "/clips/Set%20Up.mp4" becomes "/set_up.mp4".
                             mypath = new File(directory, URLDecoder.decode(videoLink.substring(videoLink.lastIndexOf("/")).toLowerCase(), "UTF-8").replaceAll(" ", "_"));
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException | IndexOutOfBoundsException e) {
                             e.printStackTrace();
                         }
                         if (mypath!=null) {

@@ -330,9 +330,10 @@ public class Node {
                         // Name is the last path segment without its extension, lowercased,
                         // URL-decoded, cut after any decoded slash, with spaces turned into
                         // underscores. Example: /files/My%20Pic.PNG gives my_pic. If decoding
-                        // throws, the name stays unset but the item is still added.
+                        // throws, for instance on a bare '%' or on a '/' after the last '.', the
+                        // name stays unset but the item is still added.
                         mediaItem.setName( fileNamePart(URLDecoder.decode(src.substring(src.lastIndexOf("/") + 1, src.lastIndexOf(".")).toLowerCase(), "UTF-8")).replaceAll(" ", "_"));
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException | IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
                     mediaItem.setUrl(src);
@@ -349,7 +350,7 @@ public class Node {
                             // Unlike images, the extension is kept: /v/Intro%20Clip.mp4 gives
                             // intro_clip.mp4.
                             mediaItem.setName( fileNamePart(URLDecoder.decode(link.substring(link.lastIndexOf("/") + 1).toLowerCase(), "UTF-8")).replaceAll(" ", "_"));
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             e.printStackTrace();
                         }
                         mediaItem.setUrl(link);

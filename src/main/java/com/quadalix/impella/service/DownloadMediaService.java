@@ -50,8 +50,9 @@ public class DownloadMediaService extends IntentService {
         Toast.makeText(getApplicationContext(), "Intent service start!", Toast.LENGTH_LONG).show();
 
 
-        // The intent must carry extras with a "mediaList" parcelable list; neither the extras nor
-        // the list is checked for null.
+        // The intent must carry extras with a "mediaList" parcelable list. A sticky restart after
+        // the process was killed brings a null intent, which has nothing to download.
+        if (intent == null) return;
         ArrayList<Media> medias=intent.getExtras().getParcelableArrayList("mediaList");
 
 
@@ -98,6 +99,7 @@ public class DownloadMediaService extends IntentService {
 
 
                     Bitmap bmImg = BitmapFactory.decodeStream(in);
+                    in.close();
 
                     // decodeStream returns null when the data is not a decodable image; then
                     // nothing is written and the item is skipped.
@@ -137,7 +139,7 @@ public class DownloadMediaService extends IntentService {
                                     System.out.println("file not Deleted :" + fullPath);
                                 }
                             }
-                            Log.d("bitmap exception",ex.getMessage());
+                            Log.d("bitmap exception",String.valueOf(ex.getMessage()));
                             ex.printStackTrace();
                         }
 
@@ -196,7 +198,7 @@ public class DownloadMediaService extends IntentService {
                                     System.out.println("file not Deleted :" + fullPath);
                                 }
                             }
-                            Log.d("exception", em.getMessage());
+                            Log.d("exception", String.valueOf(em.getMessage()));
                             em.printStackTrace();
                         } finally {
                             input.close();
@@ -209,14 +211,14 @@ public class DownloadMediaService extends IntentService {
                         System.out.println("Done");
                         Log.d("path", file.getAbsolutePath());
                     } catch (Exception j) {
-                        Log.d("except", j.getLocalizedMessage());
+                        Log.d("except", String.valueOf(j.getLocalizedMessage()));
                         continue;
                     }
                 }
             }
             catch(Exception e){
                 // Each item has its own catch, so one failed download does not end the loop.
-                Log.d("except",e.getLocalizedMessage());
+                Log.d("except",String.valueOf(e.getLocalizedMessage()));
             }
 
 

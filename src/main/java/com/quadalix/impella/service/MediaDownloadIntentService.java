@@ -52,8 +52,9 @@ public class MediaDownloadIntentService extends IntentService {
 
         Log.d("MediaService","start");
 
-        // The intent must carry extras with a "mediaList" parcelable list; neither the extras nor
-        // the list is checked for null.
+        // The intent must carry extras with a "mediaList" parcelable list. A sticky restart after
+        // the process was killed brings a null intent, which has nothing to download.
+        if (intent == null) return;
         ArrayList<Media> medias=intent.getExtras().getParcelableArrayList("mediaList");
 
 
@@ -82,6 +83,7 @@ public class MediaDownloadIntentService extends IntentService {
 
                         InputStream in = imageUrl.openConnection().getInputStream(); //get bitmap from url
                         Bitmap bmImg = BitmapFactory.decodeStream(in); //convert bitmap
+                        in.close();
 
                         // decodeStream returns null when the data is not a decodable image; then
                         // nothing is written and the item is skipped.
@@ -123,7 +125,7 @@ public class MediaDownloadIntentService extends IntentService {
                                         System.out.println("file not Deleted :" + fullPath);
                                     }
                                 }
-                                Log.d("bitmap exception",ex.getMessage()); //exception in bitmap saving to file
+                                Log.d("bitmap exception",String.valueOf(ex.getMessage())); //exception in bitmap saving to file
                                 ex.printStackTrace();
                             }
 
@@ -178,7 +180,7 @@ public class MediaDownloadIntentService extends IntentService {
                                     System.out.println("file not Deleted :" + fullPath);
                                 }
                             }
-                            Log.d("exception", em.getMessage());
+                            Log.d("exception", String.valueOf(em.getMessage()));
                             em.printStackTrace();
                         } finally {
                             input.close();
@@ -190,7 +192,7 @@ public class MediaDownloadIntentService extends IntentService {
 
                         System.out.println("Done");
                     } catch (Exception j) {
-                        Log.d("except", j.getLocalizedMessage());
+                        Log.d("except", String.valueOf(j.getLocalizedMessage()));
                         // A failure for one file skips straight to the next item.
                         continue;
                     }
@@ -198,7 +200,7 @@ public class MediaDownloadIntentService extends IntentService {
             }
             catch(Exception e){
                 // Each item has its own catch, so one failed download does not end the loop.
-                Log.d("except",e.getLocalizedMessage());
+                Log.d("except",String.valueOf(e.getLocalizedMessage()));
             }
 
 

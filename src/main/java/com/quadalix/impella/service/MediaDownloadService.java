@@ -23,8 +23,8 @@ import java.net.URL;
 import java.util.ArrayList;
 
 /**
- * Plain started Service: every download runs inside onStartCommand on the thread that calls it,
- * and the service stops itself after one pass over the list.
+ * Plain started Service: onStartCommand runs the downloads on a worker thread of their own, and
+ * the service stops itself after one pass over the list.
  */
 public class MediaDownloadService extends Service {
 
@@ -39,13 +39,15 @@ public class MediaDownloadService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public int onStartCommand(final Intent intent, int flags, int startId) {
         Log.d("background - imppella","service start");
         Toast.makeText(getApplicationContext(), "media download service on create!", Toast.LENGTH_LONG).show();
 
-        // The intent must carry extras with a "mediaList" parcelable list; neither the extras nor
-        // the list is checked for null.
-        ArrayList<Media> medias=intent.getExtras().getParcelableArrayList("mediaList");
+        // The downloads run on a worker thread, as network access on the main thread throws.
+        new Thread() { @Override public void run() {
+        // The intent must carry extras with a "mediaList" parcelable list. A sticky restart after
+        // the process was killed brings a null intent, which has nothing to download.
+        ArrayList<Media> medias = intent == null ? new ArrayList<Media>() : intent.getExtras().<Media>getParcelableArrayList("mediaList");
 
 
         int count;
@@ -71,6 +73,7 @@ public class MediaDownloadService extends Service {
 
                     InputStream in = imageUrl.openConnection().getInputStream(); //get bitmap from url
                     Bitmap bmImg = BitmapFactory.decodeStream(in); //convert bitmap
+                    in.close();
 
                     if(bmImg!=null ) {
 
@@ -90,7 +93,7 @@ public class MediaDownloadService extends Service {
                             output.close();
 
                         }catch(Exception ex){
-                            Log.d("bitmap exception",ex.getMessage());
+                            Log.d("bitmap exception",String.valueOf(ex.getMessage()));
                             ex.printStackTrace();
                         }
 
@@ -142,7 +145,7 @@ public class MediaDownloadService extends Service {
                 }
             }
             catch(Exception e){
-                Log.d("except",e.getLocalizedMessage());
+                Log.d("except",String.valueOf(e.getLocalizedMessage()));
             }
 
 
@@ -160,6 +163,7 @@ public class MediaDownloadService extends Service {
         // Called only after every item has been tried and the broadcast sent; onDestroy then only
         // logs.
         stopSelf();
+        }}.start();
 
 
         return START_STICKY;

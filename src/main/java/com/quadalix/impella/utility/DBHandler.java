@@ -530,6 +530,7 @@ public class DBHandler extends SQLiteOpenHelper {
         cursor.moveToFirst();
         int minId = cursor.getInt(0);
         Log.d("min id", String.valueOf(minId));
+        cursor.close();
         db.close();
         return minId;
     }
@@ -631,6 +632,8 @@ public class DBHandler extends SQLiteOpenHelper {
         for (int i = 0; i < contacts.size(); i++) {
             Node node = contacts.get(i);
             Log.d("updateMyPlaylistItems", node.getId() + "_" + node.getRef_node_id());
+            if (cursor != null)
+                cursor.close();
             // Playlist items are keyed by the pair (ref_node_id, parent_menu_id), not by id.
             // String.valueOf turns a null reference into the text "null", which matches only rows
             // that store that same text.
@@ -924,6 +927,8 @@ public class DBHandler extends SQLiteOpenHelper {
 
         for (int i = 0; i < contacts.size(); i++) {
             UserNode node = contacts.get(i);
+            if (cursor != null)
+                cursor.close();
             // This lookup on (ref_node_id, mode, node_Id) decides between insert and update below.
             // A null node id is bound as the text "null".
             cursor = db.query(TABLE_USER_NODE, null, "ref_node_id=? "
@@ -1017,6 +1022,7 @@ public class DBHandler extends SQLiteOpenHelper {
             } else {
                 Log.d("delete node", "false" + "_" + row);
             }
+            cursor.close();
 
         }
         db.close();
@@ -1160,6 +1166,8 @@ public class DBHandler extends SQLiteOpenHelper {
             } else {
                 Log.d("update", "false");
             }
+            if (cursor != null)
+                cursor.close();
             cursor = db.query(TABLE_USER_NODE, null, "name=?",
                     new String[]{node.getName()},
                     null, null, null, null);
@@ -1207,6 +1215,8 @@ public class DBHandler extends SQLiteOpenHelper {
         int nodeId = 0;
         int pId = 0;
         for (int i = 0; i < ids.size(); i++) {
+            if (cursor != null)
+                cursor.close();
             // Each id is expected to exist: on an empty cursor moveToFirst fails and getString
             // throws. node_Id (index 7) and ref_node_id (index 4) are read before the row is
             // deleted below. A null column counts as 0.
@@ -1335,11 +1345,11 @@ public class DBHandler extends SQLiteOpenHelper {
                         }
                         //update id of all playlist items
                         ContentValues values1 = new ContentValues();
-                        // Every row whose parent_menu_id equals the existing playlist's node_Id
-                        // (index 7) is given the incoming id as its parent.
+                        // Every row whose parent_menu_id equals the existing playlist's id (index
+                        // 0), which is what its items store, is given the incoming id as its parent.
                         values1.put("parent_menu_id", node.getId());
                         int row = db.update(TABLE_USER_NODE, values1, "parent_menu_id=?",
-                                new String[]{cursor1.getString(7)});
+                                new String[]{cursor1.getString(0)});
                         if (row > 0) {
                             Log.d("update", "true" + "_" + row);
                         }
@@ -1355,6 +1365,7 @@ public class DBHandler extends SQLiteOpenHelper {
                         cursor2.moveToFirst();
                         int minId = 0;
                         minId = cursor2.getInt(0);
+                        cursor2.close();
                         Log.d("min id", String.valueOf(minId));
                         Node nodeModel = new Node();
                         // The playlist node is active, type 0, level 2, under parent -1. "null" is
@@ -1454,6 +1465,7 @@ public class DBHandler extends SQLiteOpenHelper {
                         cursor3.moveToFirst();
                         int minId = 0;
                         minId = cursor3.getInt(0);
+                        cursor3.close();
                         Log.d("min id", String.valueOf(minId));
 
                         // add new link node to node table
@@ -1511,12 +1523,14 @@ public class DBHandler extends SQLiteOpenHelper {
                         values.put("node_Id", cursor2.getString(7));
                         // The item's node_Id is the playlist's node_Id, not the link node's id.
                         db.insert(TABLE_USER_NODE, null, values);
+                        cursor2.close();
                     }
                     if (cursor1 != null) {
                         cursor1.close();
                     }
                 }
             }
+            cursor.close();
         }
         db.close();
     }
@@ -1531,6 +1545,8 @@ public class DBHandler extends SQLiteOpenHelper {
         int pId = 0;
         for (int i = 0; i < contacts.size(); i++) {
             UserNode node = contacts.get(i);
+            if (cursor != null)
+                cursor.close();
             //check if user_node already exist
             cursor = db.query(TABLE_USER_NODE, null, "id=?",
                     new String[]{node.getId()}, null, null, null, null);

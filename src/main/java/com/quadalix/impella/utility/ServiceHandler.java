@@ -14,29 +14,35 @@ import java.util.Map;
 
 public class ServiceHandler {
 	
-	static String response = null;
     public final static int GET = 1,POST = 2;
 	private static final String DEBUG_TAG = "HttpResponse";
  
     /**
      * Parameters are URL-encoded and appended after "?", e.g. {q: "a b"} gives url?q=a+b; an empty
-     * map still leaves a trailing "?". The Token header is sent only when Token is non-null.
+     * map still leaves a trailing "?". With POST they are sent as the form body instead. The Token
+     * header is sent only when Token is non-null.
      */
     public String makeServiceCall(String url, int method,Map<String, String> params, String Token) {
             String encodedPair = getEncodedData(params);
             BufferedReader in = null;
+            String response = null;
             try {
-                    HttpURLConnection client = (HttpURLConnection) new URL(url+"?"+encodedPair).openConnection();
+                    HttpURLConnection client = (HttpURLConnection) new URL(method == POST ? url : url+"?"+encodedPair).openConnection();
 
                                         // Timeouts are in milliseconds: 10 s to read, 15 s to
                                         // connect.
                                         client.setReadTimeout(10000);
                                         client.setConnectTimeout(15000);
-                                        client.setRequestMethod("GET");
+                                        client.setRequestMethod(method == POST ? "POST" : "GET");
                                         if(Token!=null) client.setRequestProperty("Token", Token);
                                         client.setDoInput(true);
+                                        client.setDoOutput(method == POST);
                                         // Starts the query
                                         client.connect();
+                    // A POST sends the same encoded pairs as its form body.
+                    if (method == POST) {
+                            client.getOutputStream().write(encodedPair.getBytes("UTF-8"));
+                    }
                     // The status is only logged. For a status of 400 or above, getInputStream
                     // throws IOException, which is caught below.
                     int status = client.getResponseCode();
@@ -56,6 +62,8 @@ public class ServiceHandler {
             } catch (MalformedURLException e) {
                     e.printStackTrace();
             } catch (IOException e) {
+                    // A failed call returns null, never a partly read body.
+                    response = null;
                     e.printStackTrace();
             } 
              finally 
