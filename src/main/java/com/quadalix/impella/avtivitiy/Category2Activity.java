@@ -1647,7 +1647,8 @@ public class Category2Activity extends BaseActivity implements BackListener, Nod
         @Override
         protected void onPostExecute(String jsonString) {
             super.onPostExecute(jsonString);
-            // The dialog is closed whatever the reply; a push that follows shows its own.
+            // The dialog is closed whatever the reply, and before a push, which shows its own
+            // dialog in the same pDialog field.
             if (pDialog.isShowing())
                 pDialog.dismiss();
             if (jsonString != null) {
@@ -1692,15 +1693,8 @@ public class Category2Activity extends BaseActivity implements BackListener, Nod
                                 if (isPullFirst) {
                                     isPullFirst = false;
                                     pushUserNode = new PushUserNode(Category2Activity.this);
-                                    if (pDialog.isShowing())
-                                        pDialog.dismiss();
-                                    // The progress dialog is dismissed before the push starts
-                                    // because PushUserNodesToServer creates and shows its own
-                                    // dialog in the same pDialog field.
                                     new PushUserNodesToServer().execute(pushUserNode.getUserNodeJsonData().toString());
                                 } else {
-                                    if (pDialog.isShowing())
-                                        pDialog.dismiss();
                                     // make notification for successful data sync
                                     final AlertDialog.Builder builder = new AlertDialog.Builder(context);
                                     builder.setTitle("Success");
@@ -1720,10 +1714,6 @@ public class Category2Activity extends BaseActivity implements BackListener, Nod
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else {
-
-                if (pDialog.isShowing())
-                    pDialog.dismiss();
             }
             // This runs on every outcome and reopens the item at syncPos with the drawer open.
             setFragment(syncPos, true);

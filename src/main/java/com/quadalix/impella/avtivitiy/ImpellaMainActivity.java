@@ -2107,7 +2107,8 @@ public class ImpellaMainActivity extends BaseActivity implements BackListener, N
         @Override
         protected void onPostExecute(String jsonStr) {
             super.onPostExecute(jsonStr);
-            // The dialog is closed whatever the reply; a push that follows shows its own.
+            // The dialog is closed whatever the reply, and before a push, which shows its own
+            // dialog in the same pDialog field.
             if (pDialog.isShowing())
                 pDialog.dismiss();
             if (jsonStr != null) {
@@ -2142,12 +2143,8 @@ public class ImpellaMainActivity extends BaseActivity implements BackListener, N
                                     if (isPullFirst) {
                                         isPullFirst = false;
                                         pushUserNode = new PushUserNode(ImpellaMainActivity.this);
-                                        if (pDialog.isShowing())
-                                            pDialog.dismiss();
                                         new PushUserNodesToServer().execute(pushUserNode.getUserNodeJsonData().toString());
                                     } else {
-                                        if (pDialog.isShowing())
-                                            pDialog.dismiss();
                                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                                         builder.setTitle("Success");
                                         builder.setMessage("Sync Data Successful.")
@@ -2170,9 +2167,6 @@ public class ImpellaMainActivity extends BaseActivity implements BackListener, N
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else {
-                if (pDialog.isShowing())
-                    pDialog.dismiss();
             }
 
             // Runs after every pull, including failed ones, so the drawer entry chosen before sync
