@@ -1006,12 +1006,12 @@ public class Category2Activity extends BaseActivity implements BackListener, Nod
     }
 
     @Override
-    public void onBackPressed(Node p, Node c, int spos, int m) {
-        Log.d("level", c.getLevel());
-        pNode = p;
-        cNode = c;
+    public void onBackPressed(Node parentNode, Node node, int spos, int mode) {
+        Log.d("level", node.getLevel());
+        pNode = parentNode;
+        cNode = node;
         sPos = spos;
-        mode = m;
+        this.mode = mode;
         Log.d("mode", String.valueOf(mode));
         Log.d("spos", String.valueOf(sPos));
         prev.setTextColor(Color.parseColor("#C0C0C0"));

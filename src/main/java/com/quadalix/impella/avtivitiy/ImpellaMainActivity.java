@@ -1538,15 +1538,15 @@ public class ImpellaMainActivity extends BaseActivity implements BackListener, N
     int sPos = 0;
 
     /**
-     * Called by fragments when a node is opened. n1 becomes the parent for the menu button and
-     * spos the node_order of the screen to start at. mode is copied before the screen is built,
+     * Called by fragments when a node is opened. parentNode becomes the parent for the menu button
+     * and spos the node_order of the screen to start at. mode is copied before the screen is built,
      * since getFragment reads it.
      */
     @Override
-    public void onBackPressed(Node n1, Node n2, int spos, int mode) {
-        Log.d("level", n2.getLevel());
-        pNode = n1;
-        cNode = n2;
+    public void onBackPressed(Node parentNode, Node node, int spos, int mode) {
+        Log.d("level", node.getLevel());
+        pNode = parentNode;
+        cNode = node;
         sPos = spos;
         this.mode = mode;
         Log.d("mode", String.valueOf(mode));
@@ -2432,8 +2432,8 @@ public class ImpellaMainActivity extends BaseActivity implements BackListener, N
      * to the drawer.
      */
     @Override
-    public void onWebBack(WebView goTOMapView, String url, boolean isWebBack) {
-        goToQuadalixView = goTOMapView;
+    public void onWebBack(WebView webView, String url, boolean isWebBack) {
+        goToQuadalixView = webView;
         this.isWebBack = isWebBack;
     }
 

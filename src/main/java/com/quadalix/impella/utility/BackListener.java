@@ -12,9 +12,9 @@ import java.util.List;
  * events.
  */
 public interface BackListener {
-	void onBackPressed(Node node, Node parentNode, int Dest, int backStackPosition);
-	void onDonePressed(int Destination, List<Node> itemNodes, List<UserNode> navigationItemUserNodes, int index);
-	void onDoneForPlaylist(List<List<Node>> itemNodes, List<List<UserNode>> navigationItemUserNodes,List<Integer> currentNodeOrderPlaylist, int index, boolean showListProgressBar);
-	void onWebBack(WebView view, String Kind, boolean currentNodeOrderPlaylist);
+	void onBackPressed(Node parentNode, Node node, int spos, int mode);
+	void onDonePressed(int playlistId, List<Node> playlistNodes, List<UserNode> userPlaylistItems, int playlistType);
+	void onDoneForPlaylist(List<List<Node>> forPlaylistNodes, List<List<UserNode>> userMyPlaylist,List<Integer> pIdList, int playlistType, boolean isChange);
+	void onWebBack(WebView webView, String url, boolean isWebBack);
 	void onClick(Node node);
 }
