@@ -2125,12 +2125,12 @@ public class ImpellaMainActivity extends BaseActivity implements BackListener, N
                                 // Without the time field nothing is applied and the timestamp is
                                 // kept.
                                 if (obj.has(Util.Time)) {
-                                    JSONArray createdArr = obj.getJSONArray(Util.Modified);
-                                    JSONArray updatedArr = obj.getJSONArray(Util.Created);
+                                    JSONArray modifiedArr = obj.getJSONArray(Util.Modified);
+                                    JSONArray createdArr = obj.getJSONArray(Util.Created);
                                     JSONArray deletedArr = obj.getJSONArray(Util.Deleted);
 
+                                    list.add(getUserNodeList(modifiedArr));
                                     list.add(getUserNodeList(createdArr));
-                                    list.add(getUserNodeList(updatedArr));
                                     list.add(getUserNodeList(deletedArr));
                                     Log.d("userNodesList", list.get(0).size() + "_" + list.get(1).size() + "_" + list.get(2).size());
                                     dbHandler.createUserNode(list.get(0));
