@@ -165,7 +165,7 @@ public class Category2Activity extends BaseActivity implements BackListener, Nod
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.setStatusBarColor(getResources().getColor(R.color.category2));
         }
@@ -1215,10 +1215,10 @@ public class Category2Activity extends BaseActivity implements BackListener, Nod
             if (!tinyDB.getBoolean(Impella.IS_FIRST_TIME_UPDATE))
                 m.put("is_first", "1");
             if (tinyDB.getString(Impella.AUTH_TOKEN).equals(""))
-                jsonStr = sh.makeServiceCall(Impella.DataUrl, 1, m, null);
+                jsonStr = sh.makeServiceCall(Impella.DataUrl, ServiceHandler.GET, m, null);
             else {
                 m.put("authorized_status", "1");
-                jsonStr = sh.makeServiceCall(Impella.DataUrl, 1, m, tinyDB.getString(Impella.AUTH_TOKEN));
+                jsonStr = sh.makeServiceCall(Impella.DataUrl, ServiceHandler.GET, m, tinyDB.getString(Impella.AUTH_TOKEN));
             }
             return null;
         }
@@ -1447,7 +1447,7 @@ public class Category2Activity extends BaseActivity implements BackListener, Nod
             if (!tinyDB.getBoolean(Impella.IS_FIRST_TIME_UPDATE))
                 m.put("is_first", "1");
             // Content is requested without the auth token.
-            String jsonStr = sh.makeServiceCall(Impella.DataUrl, 1, m, null);
+            String jsonStr = sh.makeServiceCall(Impella.DataUrl, ServiceHandler.GET, m, null);
             if (jsonStr != null) {
                 List<List<Node>> nodeList;
                 nodeList = Node.getNodes(jsonStr, Category2Activity.this);
@@ -1641,7 +1641,7 @@ public class Category2Activity extends BaseActivity implements BackListener, Nod
             maps.put(Util.Timestamp, sharedpreferences.getString(Util.UserNodeTimeStamp, "1990-06-10 12:17:00"));
             // send pulling user node request to the server and get back the response
             // in json format in jsonString
-            return serviceHandler.makeServiceCall(Impella.UserNodeData, 1, maps, tinyDB.getString(Impella.AUTH_TOKEN));
+            return serviceHandler.makeServiceCall(Impella.UserNodeData, ServiceHandler.GET, maps, tinyDB.getString(Impella.AUTH_TOKEN));
         }
 
         @Override

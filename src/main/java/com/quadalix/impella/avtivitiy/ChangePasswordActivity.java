@@ -223,7 +223,7 @@ public class ChangePasswordActivity extends Activity {
             params.put("username", userForgotemail);
 
 
-            jsonStr = sh.makeServiceCall(Impella.ForgotPasswordUrl, 1, params, null);
+            jsonStr = sh.makeServiceCall(Impella.ForgotPasswordUrl, ServiceHandler.GET, params, null);
 
             return null;
         }

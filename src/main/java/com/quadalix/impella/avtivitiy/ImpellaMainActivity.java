@@ -1613,10 +1613,10 @@ public class ImpellaMainActivity extends BaseActivity implements BackListener, N
                 params.put("is_first", "1");
             }
             if (tinyDB.getString(Impella.AUTH_TOKEN).equals("")) {
-                jsonStr = sh.makeServiceCall(Impella.DataUrl, 1, params, null);
+                jsonStr = sh.makeServiceCall(Impella.DataUrl, ServiceHandler.GET, params, null);
             } else {
                 params.put("authorized_status", "1");
-                jsonStr = sh.makeServiceCall(Impella.DataUrl, 1, params, tinyDB.getString(Impella.AUTH_TOKEN));
+                jsonStr = sh.makeServiceCall(Impella.DataUrl, ServiceHandler.GET, params, tinyDB.getString(Impella.AUTH_TOKEN));
             }
 
             return null;
@@ -1859,7 +1859,7 @@ public class ImpellaMainActivity extends BaseActivity implements BackListener, N
             }
 
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(Impella.DataUrl, 1, params, null);
+            String jsonStr = sh.makeServiceCall(Impella.DataUrl, ServiceHandler.GET, params, null);
 
             if (jsonStr != null) {
                 List<List<Node>> n = Node.getNodes(jsonStr, ImpellaMainActivity.this);
@@ -2100,7 +2100,7 @@ public class ImpellaMainActivity extends BaseActivity implements BackListener, N
             params.put(Util.Timestamp, sharedpreferences.getString(Util.UserNodeTimeStamp, "1990-06-10 12:17:00"));
 
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(Impella.UserNodeData, 1, params, tinyDB.getString(Impella.AUTH_TOKEN));
+            String jsonStr = sh.makeServiceCall(Impella.UserNodeData, ServiceHandler.GET, params, tinyDB.getString(Impella.AUTH_TOKEN));
             return jsonStr;
         }
 

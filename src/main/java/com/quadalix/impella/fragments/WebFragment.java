@@ -266,7 +266,7 @@ public class WebFragment extends Fragment {
                     String filePath = f.getPath();
 
                     if (f.exists()) {
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                             if (Util.exportFile(context, url) != null) {
                                 String cPath = context.getCacheDir().getPath();
